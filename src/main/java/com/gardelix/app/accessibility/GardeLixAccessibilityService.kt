@@ -245,7 +245,7 @@ class GardeLixAccessibilityService : AccessibilityService() {
 
   private fun applyTranscript(
     targetSnapshot: FocusSnapshot,
-    result: TranscriptionClient.TranscriptionResult,
+    result: TranscriptionClient.Result,
     file: File,
   ) {
     val target = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)

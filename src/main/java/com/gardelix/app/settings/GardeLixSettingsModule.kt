@@ -1,7 +1,7 @@
 package com.gardelix.app.settings
 
-import R7.DeviceIdentity
-import S7.DeviceAccess
+import app.identity.DeviceIdentity
+import app.transcription.DeviceAccess
 import android.Manifest
 import android.content.ComponentName
 import android.content.pm.PackageManager
@@ -94,7 +94,7 @@ class GardeLixSettingsModule(context: ReactApplicationContext) : ReactContextBas
                     // of sending the code to another location.
                     requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false; connectTimeout = 10_000; readTimeout = 10_000
                     setRequestProperty("Content-Type", "application/json")
-                    setRequestProperty("x-device-id", DeviceIdentity.getDeviceId(reactApplicationContext))
+                    setRequestProperty("x-device-id", DeviceIdentity.deviceId(reactApplicationContext))
                 }
                 connection.outputStream.use { it.write(JSONObject().put("code", code).toString().toByteArray(Charsets.UTF_8)) }
                 val status = connection.responseCode
