@@ -4,7 +4,8 @@
 // - POST /enroll {"code": ...} with x-device-id: for the pairing code issued at start, a fresh
 //   64-hex device token bound to that device; any other code is refused.
 // - POST /transcribe with a WAV body: describes what it heard (length, rate, channels, the
-//   x-language and x-audio-duration-seconds headers); a bearer token it never issued is refused.
+//   x-language and x-audio-duration-seconds headers), or "" for silence; a bearer token it never
+//   issued is refused.
 // Run it as its own program (main, with a port) or in-process (start/stop).
 package server
 
@@ -49,7 +50,9 @@ class TranscriptionServer(port: Int, keyStoreFile: File = File(DEFAULT_KEYSTORE)
   private class Reply(val status: Int, val json: String)
 
   private fun handle(exchange: HttpExchange, handler: (HttpExchange, ByteArray) -> Reply) {
-    val reply = if (exchange.requestMethod != "POST") {
+    val reply = if (exchange.requestURI.path != exchange.httpContext.path) {
+      error(404, "Not found")
+    } else if (exchange.requestMethod != "POST") {
       error(405, "POST only")
     } else {
       handler(exchange, exchange.requestBody.use { it.readBytes() })
@@ -85,9 +88,11 @@ class TranscriptionServer(port: Int, keyStoreFile: File = File(DEFAULT_KEYSTORE)
     val sampleRate = wav.getInt(24)
     val bytesPerSecond = wav.getInt(28)
     val seconds = (body.size - 44).toDouble() / bytesPerSecond
+    // 16-bit samples: nothing above a whisper means nothing was said.
+    val heard = (44 until body.size - 1 step 2).any { Math.abs(wav.getShort(it).toInt()) >= 1_000 }
     val language = headers.getFirst("x-language") ?: "auto"
     val declared = headers.getFirst("x-audio-duration-seconds") ?: "?"
-    val text = String.format(
+    val text = if (!heard) "" else String.format(
       java.util.Locale.ROOT,
       "Heard %.2f seconds (%s declared) of %d Hz audio on %d channel(s) in %s",
       seconds, declared, sampleRate, channels, language,
