@@ -1,12 +1,13 @@
 package com.gardelix.app
 
 import android.Manifest
-import android.content.Intent
+import android.media.AudioRecord
 import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.gardelix.app.accessibility.GardeLixAccessibilityService
 import com.gardelix.app.audio.RecordingForegroundService
@@ -81,24 +82,30 @@ object Host {
     service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED))
   }
 
-  fun bubble(service: GardeLixAccessibilityService): TextView? =
+  private fun windows(service: GardeLixAccessibilityService) =
     Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java)).views
-      .filterIsInstance<TextView>().firstOrNull()
 
-  /** Speech-level samples for the first [speechMs], quiet ones after, paced as a real microphone. */
+  fun bubble(service: GardeLixAccessibilityService) = windows(service).filterIsInstance<TextView>().firstOrNull()
+
+  /** Speech-level samples for the first [speechMs] of each recording, quiet ones after, paced as a real microphone. */
   fun microphone(speechMs: Long) {
-    ShadowAudioRecord.setSourceProvider {
-      val startedAt = System.currentTimeMillis()
-      object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-          Thread.sleep(size * 1000L / 32_000)
-          val level = if (System.currentTimeMillis() - startedAt < speechMs) 8_000 else 100
-          for (i in offset until offset + size - 1 step 2) {
-            val sample = if ((i / 2) % 2 == 0) level else -level
-            data[i] = sample.toByte()
-            data[i + 1] = (sample shr 8).toByte()
+    val sources = HashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+    ShadowAudioRecord.setSourceProvider { record ->
+      sources.getOrPut(record) {
+        var deliveredMs = 0L
+        object : ShadowAudioRecord.AudioRecordSource {
+          override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            val chunkMs = size * 1000L / 32_000
+            Thread.sleep(chunkMs)
+            val level = if (deliveredMs < speechMs) 8_000 else 100
+            deliveredMs += chunkMs
+            for (i in offset until offset + size - 1 step 2) {
+              val sample = if ((i / 2) % 2 == 0) level else -level
+              data[i] = sample.toByte()
+              data[i + 1] = (sample shr 8).toByte()
+            }
+            return size
           }
-          return size
         }
       }
     }
@@ -121,7 +128,21 @@ object Host {
     return deliverService(null)
   }
 
+  /** Speaks for [speakMs], taps the bubble again and waits until the transcript has been handled. */
+  fun dictate(service: GardeLixAccessibilityService, speakMs: Long = 700, whileRecording: () -> Unit = {}) {
+    val recording = startDictation(service)
+    Thread.sleep(speakMs)
+    whileRecording()
+    bubble(service)!!.performClick()
+    deliverService(recording)
+    idleUntil { bubble(service)!!.text != "Wait" }
+  }
+
+  fun panel(service: GardeLixAccessibilityService) = windows(service).filterIsInstance<LinearLayout>().firstOrNull()
+
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
   /** Runs the main looper until [done] holds, as the app's threads post back to it. */
   fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
@@ -129,7 +150,7 @@ object Host {
     while (!done()) {
       check(System.currentTimeMillis() < end) { "timed out" }
       Thread.sleep(20)
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+      idleFor(Duration.ofMillis(20))
     }
   }
 }

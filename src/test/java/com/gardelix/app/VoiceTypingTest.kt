@@ -1,44 +1,188 @@
 package com.gardelix.app
 
+import android.Manifest
+import android.content.ClipboardManager
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.transcription.DeviceAccess
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.shadows.ShadowToast
 import server.TranscriptionServer
+import com.gardelix.app.audio.RecordingForegroundService
+import com.gardelix.app.capture.VoiceCaptureActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFocusSearch::class])
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class VoiceTypingTest {
   private lateinit var server: TranscriptionServer
+  private val app = RuntimeEnvironment.getApplication()
+  private val settings = app.getSharedPreferences("gardelix_settings", 0)
 
   @Before
   fun startServer() {
     server = Host.startServer()
+    Host.microphone(speechMs = 10_000)
   }
 
   @After
   fun stopServer() = server.stop()
 
+  private fun button(panel: LinearLayout, label: String) =
+    (panel.getChildAt(1) as LinearLayout).let { row ->
+      (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == label }
+    }
+
+  @Test
+  fun bubbleShowsOverAFocusedEditableFieldOnly() {
+    val service = Host.connectService()
+    val note = Host.field("note")
+    val pin = Host.field("pin", password = true)
+    Host.focus(service, note, pin, focused = note)
+    assertEquals("Talk", Host.bubble(service)!!.text)
+    Host.focus(service, note, pin, focused = pin)
+    assertNull(Host.bubble(service))
+    Host.focus(service, note, pin, focused = null)
+    assertNull(Host.bubble(service))
+    settings.edit().putBoolean("bubbleEnabled", false).commit()
+    Host.focus(service, note, pin, focused = note)
+    assertNull(Host.bubble(service))
+  }
+
   @Test
   fun dictationTypesTheTranscriptIntoTheFocusedField() {
     Host.grantMicrophone()
-    Host.microphone(speechMs = 1_200)
     val service = Host.connectService()
     val field = Host.field("note", text = "Dear Sam, ")
     Host.focus(service, field, focused = field)
-    val recording = Host.startDictation(service)
-    assertEquals("Stop", Host.bubble(service)!!.text)
-    Thread.sleep(1_000)
-    Host.bubble(service)!!.performClick()
-    Host.deliverService(recording)
-    Host.idleUntil { field.text.length > 10 }
-    assertTrue(field.text.startsWith("Dear Sam, Heard "))
+    Host.dictate(service, speakMs = 1_000) { assertEquals("Stop", Host.bubble(service)!!.text) }
+    assertTrue(field.text.toString(), field.text.matches(Regex("Dear Sam, Heard 1\\.\\d+ seconds \\(2 declared\\) of 16000 Hz audio on 1 channel\\(s\\) in auto")))
     assertEquals("Done", Host.bubble(service)!!.text)
+    assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.endsWith(".wav") })
+  }
+
+  @Test
+  fun recordingStopsAfterSilenceAtTheTimeLimitAndNotWhenTooShort() {
+    Host.grantMicrophone()
+    val service = Host.connectService()
+    val field = Host.field("note")
+    Host.focus(service, field, focused = field)
+
+    Host.microphone(speechMs = 1_000)
+    Host.startDictation(service)
+    Host.idleUntil { field.text.isNotEmpty() }
+    assertTrue(field.text.startsWith("Heard "))
+
+    field.text = ""
+    settings.edit().putInt("maxRecordingSeconds", 5).commit()
+    Host.microphone(speechMs = 60_000)
+    Host.startDictation(service)
+    Thread.sleep(600)
+    Host.idleFor(Duration.ofSeconds(9))
+    assertEquals("Stop", Host.bubble(service)!!.text)
+    Host.idleFor(Duration.ofSeconds(1))
+    Host.idleUntil { field.text.isNotEmpty() }
+
+    val tooShort = Host.startDictation(service)
+    Host.bubble(service)!!.performClick()
+    Host.deliverService(tooShort)
+    assertEquals("Error", Host.bubble(service)!!.text)
+  }
+
+  @Test
+  fun cancelDeletesTheRecordingAndSendsNothing() {
+    Host.grantMicrophone()
+    val service = Host.connectService()
+    val field = Host.field("note")
+    Host.focus(service, field, focused = field)
+    val recording = Host.startDictation(service)
+    Thread.sleep(700)
+    service.onInterrupt()
+    Host.deliverService(recording)
+    Host.idleFor(Duration.ofSeconds(2))
+    assertEquals("", field.text.toString())
+    assertEquals(emptyList<String>(), app.cacheDir.list()!!.filter { it.endsWith(".wav") })
+  }
+
+  @Test
+  fun correctionPanelInsertsCopiesOrDismisses() {
+    Host.grantMicrophone()
+    val service = Host.connectService()
+    val note = Host.field("note")
+    val title = Host.field("title")
+    Host.focus(service, note, title, focused = note)
+    Host.dictate(service) { Host.focus(service, note, title, focused = title) }
+    val panel = Host.panel(service)!!
+    val transcript = (panel.getChildAt(0) as TextView).text
+    assertTrue(transcript.startsWith("Heard "))
+    button(panel, "Insert").performClick()
+    assertEquals(transcript, title.text)
+    assertEquals("", note.text.toString())
+    assertNull(Host.panel(service))
+
+    Host.focus(service, note, title, focused = note)
+    Host.dictate(service) { Host.focus(service, note, title, focused = null) }
+    button(Host.panel(service)!!, "Copy").performClick()
+    val clipboard = app.getSystemService(ClipboardManager::class.java)
+    assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("Heard "))
+
+    Host.focus(service, note, title, focused = note)
+    Host.dictate(service) { Host.focus(service, note, title, focused = title) }
+    button(Host.panel(service)!!, "Dismiss").performClick()
+    assertNull(Host.panel(service))
+    assertEquals("", note.text.toString())
+  }
+
+  @Test
+  fun missingMicrophonePermissionShowsErrorAndRecordsNothing() {
+    val service = Host.connectService()
+    val field = Host.field("note")
+    Host.focus(service, field, focused = field)
+    Host.bubble(service)!!.performClick()
+    assertEquals("Error", Host.bubble(service)!!.text)
+    assertNull(shadowOf(app).nextStartedActivity)
+
+    Host.grantMicrophone()
+    Host.idleFor(Duration.ofSeconds(2))
+    Host.bubble(service)!!.performClick()
+    shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    Robolectric.buildActivity(VoiceCaptureActivity::class.java, shadowOf(service).nextStartedActivity).setup()
+    Host.idle()
+    assertEquals("Error", Host.bubble(service)!!.text)
+    assertEquals(RecordingForegroundService.ACTION_CANCEL_RECORDING, shadowOf(app).nextStartedService.action)
+  }
+
+  @Test
+  fun serverErrorsAndWarningsReachTheUser() {
+    Host.grantMicrophone()
+    val service = Host.connectService()
+    val field = Host.field("note")
+    Host.focus(service, field, focused = field)
+    DeviceAccess.storeToken(app, "https://localhost:${Host.PORT}", "ab".repeat(32))
+    Host.dictate(service)
+    assertEquals("Error", Host.bubble(service)!!.text)
+    assertEquals("Unknown device token", settings.getString("lastError", null))
+    assertEquals("GardeLix: Unknown device token. Check Settings → Server.", ShadowToast.getTextOfLatestToast())
+
+    app.getSharedPreferences("gardelix_device_access", 0).edit().clear().commit()
+    settings.edit().putString("language", "bn").commit()
+    Host.dictate(service)
+    assertTrue(field.text.endsWith(" in bn"))
+    assertEquals("No correction for bn", settings.getString("lastError", null))
+    assertEquals("Correction unavailable; original transcript used.", ShadowToast.getTextOfLatestToast())
   }
 }
