@@ -76,7 +76,7 @@ class VoiceTypingTest {
   }
 
   @Test
-  fun recordingStopsAfterSilenceAtTheTimeLimitAndNotWhenTooShort() {
+  fun recordingStopsOnSilenceStopActionAndTimeLimitAndFailsWhenTooShort() {
     Host.grantMicrophone()
     val service = Host.connectService()
     val field = Host.field("note")
@@ -88,8 +88,17 @@ class VoiceTypingTest {
     assertTrue(field.text.startsWith("Heard "))
 
     field.text = ""
-    settings.edit().putInt("maxRecordingSeconds", 5).commit()
     Host.microphone(speechMs = 60_000)
+    val recording = Host.startDictation(service)
+    Thread.sleep(600)
+    val stop = shadowOf(recording.get()).lastForegroundNotification.actions.single()
+    assertEquals("Stop", stop.title)
+    stop.actionIntent.send()
+    Host.deliverService(recording)
+    Host.idleUntil { field.text.isNotEmpty() }
+
+    field.text = ""
+    settings.edit().putInt("maxRecordingSeconds", 5).commit()
     Host.startDictation(service)
     Thread.sleep(600)
     Host.idleFor(Duration.ofSeconds(9))
