@@ -2,7 +2,6 @@ package com.gardelix.app
 
 import android.Manifest
 import android.media.AudioRecord
-import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
@@ -155,7 +154,7 @@ object Host {
   }
 }
 
-/** Finds input focus in the window that the test shows, where a device asks the app's process. */
+/** Finds input focus in the window that a test shows; on a device the system asks the target app. */
 @Implements(AccessibilityNodeInfo::class)
 class ShadowFocusSearch : ShadowAccessibilityNodeInfo() {
   @RealObject private lateinit var node: AccessibilityNodeInfo
