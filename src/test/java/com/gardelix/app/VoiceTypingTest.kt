@@ -2,10 +2,14 @@ package com.gardelix.app
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.transcription.DeviceAccess
+import com.gardelix.app.accessibility.GardeLixAccessibilityService
+import com.gardelix.app.audio.RecordingForegroundService
+import com.gardelix.app.capture.VoiceCaptureActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowToast
 import server.TranscriptionServer
-import com.gardelix.app.audio.RecordingForegroundService
-import com.gardelix.app.capture.VoiceCaptureActivity
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFocusSearch::class])
@@ -47,6 +49,15 @@ class VoiceTypingTest {
       (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == label }
     }
 
+  /** The service connected, the microphone allowed and an empty note field focused. */
+  private fun readyOverANote(): Pair<GardeLixAccessibilityService, AccessibilityNodeInfo> {
+    Host.grantMicrophone()
+    val service = Host.connectService()
+    val field = Host.field("note")
+    Host.focus(service, field, focused = field)
+    return service to field
+  }
+
   @Test
   fun bubbleShowsOverAFocusedEditableFieldOnly() {
     val service = Host.connectService()
@@ -65,10 +76,8 @@ class VoiceTypingTest {
 
   @Test
   fun dictationTypesTheTranscriptIntoTheFocusedField() {
-    Host.grantMicrophone()
-    val service = Host.connectService()
-    val field = Host.field("note", text = "Dear Sam, ")
-    Host.focus(service, field, focused = field)
+    val (service, field) = readyOverANote()
+    field.text = "Dear Sam, "
     Host.dictate(service, speakMs = 1_000) { assertEquals("Stop", Host.bubble(service)!!.text) }
     assertTrue(field.text.toString(), field.text.matches(Regex("Dear Sam, Heard 1\\.\\d+ seconds \\(2 declared\\) of 16000 Hz audio on 1 channel\\(s\\) in auto")))
     assertEquals("Done", Host.bubble(service)!!.text)
@@ -77,10 +86,7 @@ class VoiceTypingTest {
 
   @Test
   fun recordingStopsOnSilenceStopActionAndTimeLimitAndFailsWhenTooShort() {
-    Host.grantMicrophone()
-    val service = Host.connectService()
-    val field = Host.field("note")
-    Host.focus(service, field, focused = field)
+    val (service, field) = readyOverANote()
 
     Host.microphone(speechMs = 1_000)
     Host.startDictation(service)
@@ -114,10 +120,7 @@ class VoiceTypingTest {
 
   @Test
   fun cancelDeletesTheRecordingAndSendsNothing() {
-    Host.grantMicrophone()
-    val service = Host.connectService()
-    val field = Host.field("note")
-    Host.focus(service, field, focused = field)
+    val (service, field) = readyOverANote()
     val recording = Host.startDictation(service)
     Thread.sleep(700)
     service.onInterrupt()
@@ -177,10 +180,7 @@ class VoiceTypingTest {
 
   @Test
   fun serverErrorsAndWarningsReachTheUser() {
-    Host.grantMicrophone()
-    val service = Host.connectService()
-    val field = Host.field("note")
-    Host.focus(service, field, focused = field)
+    val (service, field) = readyOverANote()
     DeviceAccess.storeToken(app, "https://localhost:${Host.PORT}", "ab".repeat(32))
     Host.dictate(service)
     assertEquals("Error", Host.bubble(service)!!.text)
