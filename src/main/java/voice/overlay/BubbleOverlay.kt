@@ -38,6 +38,7 @@ class BubbleOverlay(private val service: AccessibilityService) {
     val view = TextView(service).apply {
       gravity = Gravity.CENTER
       setTextColor(Color.WHITE)
+      background = GradientDrawable().apply { shape = GradientDrawable.OVAL }
       setOnClickListener { this@BubbleOverlay.onTap() }
     }
     bubble = view
@@ -99,13 +100,9 @@ class BubbleOverlay(private val service: AccessibilityService) {
 
   private fun render() {
     val view = bubble ?: return
-    val current = state
-    view.text = current.label
-    view.contentDescription = "Voice typing: ${current.label}"
-    view.background = GradientDrawable().apply {
-      shape = GradientDrawable.OVAL
-      setColor(current.color)
-    }
+    view.text = state.label
+    view.contentDescription = "Voice typing: ${state.label}"
+    (view.background as GradientDrawable).setColor(state.color)
   }
 
   private fun overlayParams(width: Int, height: Int, gravity: Int) =
