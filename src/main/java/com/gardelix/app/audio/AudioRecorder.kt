@@ -145,6 +145,7 @@ class AudioRecorder(
                 )
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             record.release()
+            file.delete()
             error("AudioRecord initialization failed")
         }
 

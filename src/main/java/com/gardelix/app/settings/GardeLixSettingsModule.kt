@@ -60,8 +60,9 @@ class GardeLixSettingsModule(context: ReactApplicationContext) : ReactContextBas
             // No message is given, so the rejection carries the default "Failed requirement."
             // text.
             require(language in listOf("auto", "bn", "en"))
+            // A cleared URL is removed, so the manifest default applies again.
             prefs().edit()
-                .putString("serverUrl", url)
+                .putString("serverUrl", url.ifEmpty { null })
                 .putString("language", language)
                 .putBoolean("bubbleEnabled", values.getBoolean("bubbleEnabled"))
                 .putInt("maxRecordingSeconds", values.getInt("maxRecordingSeconds").coerceIn(10, 60))

@@ -113,6 +113,8 @@ class SettingsModuleTest {
     assertEquals(listOf("https://speech.example/v1", "bn", false, 60), listOf(saved.getString("serverUrl"), saved.getString("language"), saved.getBoolean("bubbleEnabled"), saved.getInt("maxRecordingSeconds")))
     save("https://speech.example", maxSeconds = 3)
     assertEquals(10, settings().getInt("maxRecordingSeconds"))
+    save("")
+    assertEquals("https://localhost:${Host.PORT}", settings().getString("serverUrl"))
   }
 
   @Test
