@@ -29,14 +29,6 @@ class TranscriptionClientTest {
   @After
   fun stopServer() = server.stop()
 
-  /** One second of 16 kHz mono 16-bit PCM at [level], behind a 44-byte WAV header. */
-  private fun wav(level: Int): File {
-    val header = "RIFF\u0000\u0000\u0000\u0000WAVEfmt \u0010\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0080\u003e\u0000\u0000\u0000\u007d\u0000\u0000\u0002\u0000\u0010\u0000data\u0000\u007d\u0000\u0000"
-      .toByteArray(Charsets.ISO_8859_1)
-    val pcm = ByteArray(32_000) { i -> if (i % 2 == 0) level.toByte() else (level shr 8).toByte() }
-    return File.createTempFile("test", ".wav", context.cacheDir).apply { writeBytes(header + pcm) }
-  }
-
   private fun serverUrl(url: String) =
     context.getSharedPreferences("gardelix_settings", 0).edit().putString("serverUrl", url).commit()
 
@@ -50,19 +42,19 @@ class TranscriptionClientTest {
 
   @Test
   fun postsToTranscribeOnceWithLanguageAndRoundedUpDuration() {
-    val result = client.transcribe(wav(4_000), 1_001, "bn")
+    val result = client.transcribe(Host.wav(4_000), 1_001, "bn")
     assertEquals("Heard 1.00 seconds (2 declared) of 16000 Hz audio on 1 channel(s) in bn", result.text)
     assertTrue(result.requestId!!.isNotBlank())
     assertEquals("No correction for bn", result.correctionWarning)
     serverUrl("https://localhost:${Host.PORT}/transcribe")
-    assertTrue(client.transcribe(wav(4_000), 0, "en").text.contains("(1 declared)"))
+    assertTrue(client.transcribe(Host.wav(4_000), 0, "en").text.contains("(1 declared)"))
     serverUrl("https://localhost:${Host.PORT}/")
-    assertEquals(null, client.transcribe(wav(4_000), 0, "en").correctionWarning)
+    assertEquals(null, client.transcribe(Host.wav(4_000), 0, "en").correctionWarning)
   }
 
   @Test
   fun serverErrorsAndEmptyTranscriptsFail() {
-    assertEquals("EMPTY_TRANSCRIPT", failure(wav(0)))
+    assertEquals("EMPTY_TRANSCRIPT", failure(Host.wav(0)))
     assertEquals("Expected a WAV body", failure(File.createTempFile("note", ".txt").apply { writeText("not audio") }))
   }
 }

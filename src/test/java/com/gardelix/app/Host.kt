@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.gardelix.app.accessibility.GardeLixAccessibilityService
 import com.gardelix.app.audio.RecordingForegroundService
 import com.gardelix.app.capture.VoiceCaptureActivity
+import java.io.File
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
 import org.robolectric.Robolectric
@@ -108,6 +109,14 @@ object Host {
         }
       }
     }
+  }
+
+  /** One second of 16 kHz mono 16-bit PCM at [level], behind a 44-byte WAV header. */
+  fun wav(level: Int): File {
+    val header = "RIFF\u0000\u0000\u0000\u0000WAVEfmt \u0010\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0080\u003e\u0000\u0000\u0000\u007d\u0000\u0000\u0002\u0000\u0010\u0000data\u0000\u007d\u0000\u0000"
+      .toByteArray(Charsets.ISO_8859_1)
+    val pcm = ByteArray(32_000) { i -> if (i % 2 == 0) level.toByte() else (level shr 8).toByte() }
+    return File.createTempFile("test", ".wav", RuntimeEnvironment.getApplication().cacheDir).apply { writeBytes(header + pcm) }
   }
 
   /** Starts the next service intent the app sent, as the system would. */

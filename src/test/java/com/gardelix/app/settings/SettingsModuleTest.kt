@@ -8,7 +8,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.gardelix.app.Host
 import com.gardelix.app.MainApplication
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -125,9 +124,7 @@ class SettingsModuleTest {
     val paired = settings()
     assertEquals(base, paired.getString("serverUrl"))
     assertTrue(paired.getBoolean("cloudConnected"))
-    val audio = File.createTempFile("speech", ".wav", app.cacheDir).apply {
-      writeBytes(ByteArray(44).also { "RIFF".toByteArray().copyInto(it); "WAVE".toByteArray().copyInto(it, 8); it[28] = 2 })
-    }
+    val audio = Host.wav(0)
     assertEquals("EMPTY_TRANSCRIPT", runCatching { TranscriptionClient(app).transcribe(audio, 1_000, "en") }.exceptionOrNull()?.message)
     server.stop()
     server = Host.startServer()
