@@ -51,9 +51,9 @@ class GardeLixAccessibilityService : AccessibilityService() {
         this,
         eventReceiver,
         IntentFilter().apply {
-          addAction("com.gardelix.app.event.RECORDING_STARTED")
-          addAction("com.gardelix.app.event.RECORDING_FINISHED")
-          addAction("com.gardelix.app.event.RECORDING_FAILED")
+          addAction(RecordingForegroundService.EVENT_RECORDING_STARTED)
+          addAction(RecordingForegroundService.EVENT_RECORDING_FINISHED)
+          addAction(RecordingForegroundService.EVENT_RECORDING_FAILED)
         },
         ContextCompat.RECEIVER_NOT_EXPORTED,
       )
@@ -171,7 +171,7 @@ class GardeLixAccessibilityService : AccessibilityService() {
     transcribing = true
     overlay.setState(BubbleOverlay.BubbleState.PROCESSING)
     runCatching {
-      startService(Intent(this, RecordingForegroundService::class.java).setAction("com.gardelix.app.action.STOP_RECORDING"))
+      startService(Intent(this, RecordingForegroundService::class.java).setAction(RecordingForegroundService.ACTION_STOP_RECORDING))
     }.onFailure {
       transcribing = false
       FocusTargetStore.instance.clear()
@@ -182,13 +182,13 @@ class GardeLixAccessibilityService : AccessibilityService() {
   private val eventReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
       when (intent?.action) {
-        "com.gardelix.app.event.RECORDING_STARTED" -> {
+        RecordingForegroundService.EVENT_RECORDING_STARTED -> {
           mainHandler.removeCallbacks(recordingTimeout)
         }
-        "com.gardelix.app.event.RECORDING_FINISHED" -> {
+        RecordingForegroundService.EVENT_RECORDING_FINISHED -> {
           mainHandler.removeCallbacks(recordingTimeout)
           recording = false
-          val path = intent.getStringExtra("filePath")
+          val path = intent.getStringExtra(RecordingForegroundService.EXTRA_FILE_PATH)
           // Only accept recordings that sit directly in the app's cache directory.
           val file = path?.let(::File)?.takeIf {
             it.canonicalFile.parentFile == cacheDir.canonicalFile && it.exists()
@@ -196,14 +196,14 @@ class GardeLixAccessibilityService : AccessibilityService() {
           if (file != null) {
             transcribing = true
             overlay.setState(BubbleOverlay.BubbleState.PROCESSING)
-            transcribeRecording(file, intent.getLongExtra("durationMs", 0L))
+            transcribeRecording(file, intent.getLongExtra(RecordingForegroundService.EXTRA_DURATION_MS, 0L))
           } else {
             transcribing = false
             FocusTargetStore.instance.clear()
             showError()
           }
         }
-        "com.gardelix.app.event.RECORDING_FAILED" -> {
+        RecordingForegroundService.EVENT_RECORDING_FAILED -> {
           cancelRecording()
           showError()
         }
@@ -290,7 +290,7 @@ class GardeLixAccessibilityService : AccessibilityService() {
     mainHandler.removeCallbacks(recordingTimeout)
     if (recording) {
       runCatching {
-        startService(Intent(this, RecordingForegroundService::class.java).setAction("com.gardelix.app.action.CANCEL_RECORDING"))
+        startService(Intent(this, RecordingForegroundService::class.java).setAction(RecordingForegroundService.ACTION_CANCEL_RECORDING))
       }
     }
     recording = false

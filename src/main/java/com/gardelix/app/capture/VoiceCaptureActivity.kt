@@ -26,7 +26,7 @@ class VoiceCaptureActivity : Activity() {
     private val recordingStartedReceiver =
         object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context?, intent: Intent?) {
-                if (intent?.action == "com.gardelix.app.event.RECORDING_STARTED") {
+                if (intent?.action == RecordingForegroundService.EVENT_RECORDING_STARTED) {
                     stopCapture()
                 }
             }
@@ -48,7 +48,7 @@ class VoiceCaptureActivity : Activity() {
         ContextCompat.registerReceiver(
             this,
             recordingStartedReceiver,
-            IntentFilter("com.gardelix.app.event.RECORDING_STARTED"),
+            IntentFilter(RecordingForegroundService.EVENT_RECORDING_STARTED),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         receiverRegistered = true
@@ -79,17 +79,17 @@ class VoiceCaptureActivity : Activity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            sendBroadcast(Intent("com.gardelix.app.event.RECORDING_FAILED").setPackage(packageName))
+            sendBroadcast(Intent(RecordingForegroundService.EVENT_RECORDING_FAILED).setPackage(packageName))
             stopCapture()
             return
         }
 
         runCatching {
             val intent = Intent(this, RecordingForegroundService::class.java)
-                .setAction("com.gardelix.app.action.START_RECORDING")
+                .setAction(RecordingForegroundService.ACTION_START_RECORDING)
             ContextCompat.startForegroundService(this, intent)
         }.onFailure {
-            sendBroadcast(Intent("com.gardelix.app.event.RECORDING_FAILED").setPackage(packageName))
+            sendBroadcast(Intent(RecordingForegroundService.EVENT_RECORDING_FAILED).setPackage(packageName))
             stopCapture()
         }
     }
