@@ -15,7 +15,7 @@ class MainActivity : ReactActivity() {
    * On Android 11 and below, moves the root task to the background instead of finishing it.
    */
   override fun invokeDefaultOnBackPressed() {
-      if (Build.VERSION.SDK_INT > 30) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
         super.invokeDefaultOnBackPressed()
       } else {
         if (!moveTaskToBack(false)) {

@@ -4,6 +4,7 @@ import app.identity.DeviceIdentity
 import app.transcription.DeviceAccess
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
@@ -73,7 +74,7 @@ class GardeLixSettingsModule(context: ReactApplicationContext) : ReactContextBas
         }
     }
 
-    private fun prefs() = reactApplicationContext.getSharedPreferences("gardelix_settings", 0)
+    private fun prefs() = reactApplicationContext.getSharedPreferences("gardelix_settings", Context.MODE_PRIVATE)
 
     @ReactMethod fun connectCloud(codeInput: String, promise: Promise) {
         Thread {
