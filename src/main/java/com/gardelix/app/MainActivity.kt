@@ -15,14 +15,14 @@ class MainActivity : ReactActivity() {
    * On Android 11 and below, moves the root task to the background instead of finishing it.
    */
   override fun invokeDefaultOnBackPressed() {
-      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+      super.invokeDefaultOnBackPressed()
+    } else {
+      if (!moveTaskToBack(false)) {
         super.invokeDefaultOnBackPressed()
-      } else {
-        if (!moveTaskToBack(false)) {
-          super.invokeDefaultOnBackPressed()
-        }
       }
-}
+    }
+  }
 
   /**
    * Returns the name of the main component registered from JavaScript. This is used to schedule
@@ -34,15 +34,15 @@ class MainActivity : ReactActivity() {
    * Returns the instance of the [ReactActivityDelegate], which allows you to extend to customize the hosting process.
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-     ReactActivityDelegateWrapper(
-            this,
-            true,
-            object : DefaultReactActivityDelegate(
-                this,
-                mainComponentName,
-                fabricEnabled,
-            ) {},
-        )
+    ReactActivityDelegateWrapper(
+      this,
+      true,
+      object : DefaultReactActivityDelegate(
+        this,
+        mainComponentName,
+        fabricEnabled,
+      ) {},
+    )
 
   override fun onCreate(savedInstanceState: Bundle?) {
     setTheme(R.style.Theme_GardeLix_App)

@@ -249,9 +249,7 @@ class GardeLixAccessibilityService : AccessibilityService() {
     file: File,
   ) {
     val target = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
-    when (
-      FocusMatcher.match(targetSnapshot.fingerprint, target)
-    ) {
+    when (FocusMatcher.match(targetSnapshot.fingerprint, target)) {
       FocusMatch.Same -> {
         if (target != null && TextInserter.insert(this, target, result.text)) {
           showSuccess()

@@ -136,13 +136,13 @@ class AudioRecorder(
         val file = File.createTempFile("gardelix_", ".wav", context.cacheDir)
         writePlaceholderHeader(file)
 
-                val record = AudioRecord(
-                    MediaRecorder.AudioSource.VOICE_RECOGNITION,
-                    SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT,
-                    minBuffer * 2,
-                )
+        val record = AudioRecord(
+            MediaRecorder.AudioSource.VOICE_RECOGNITION,
+            SAMPLE_RATE,
+            AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT,
+            minBuffer * 2,
+        )
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             record.release()
             file.delete()
